@@ -1,0 +1,7 @@
+package com.tapsdk.tapad;
+
+public class TapAdConfig {
+    public long mMediaId;
+    public String gameChannel;
+    public TapAdCustomController mCustomController = new TapAdCustomController();
+}
