@@ -1,3 +1,5 @@
+// Stand-in for the reactive library's observable under its renamed name: an RxJava 2 Observable,
+// so callers subscribe with RxJava's own methods.
 package a.a;
 
 import a.a.f.h;
@@ -7,10 +9,6 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.functions.Function;
 
-/**
- * Stand-in for the reactive library's observable under its renamed name: an RxJava 2 Observable,
- * so callers subscribe with RxJava's own methods.
- */
 public abstract class x<T> extends Observable<T> {
 
     /** Creates an observable that runs the source for each subscriber. */
