@@ -57,9 +57,17 @@ public class VideoCacher {
                             .url(videoUrl)
                             .build();
                     // Runs synchronously on whatever thread subscribes to this stream.
-                    response = client.newCall(request).execute();
+                    try {
+                        response = client.newCall(request).execute();
+                    } catch (IOException exception) {
+                        TapADLogger.e("Cache fail " + exception.toString());
+                        emitter.a("");
+                        emitter.q_();
+                        return;
+                    }
                     if (!response.isSuccessful() || response.body() == null) {
                         TapADLogger.e("ailed to download file:");
+                        response.close();
                         emitter.a("");
                         emitter.q_();
                         return;

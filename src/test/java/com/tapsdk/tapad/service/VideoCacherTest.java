@@ -55,7 +55,7 @@ public class VideoCacherTest {
     }
 
     @Test
-    public void leavesTheUriEmptyWhenItCannotCache() {
+    public void leavesTheUriEmptyWhenItCannotCache() throws Exception {
         assertEquals("", cache(videoAd("/ad.webm")));
 
         AdInfo imageAd = videoAd("/image.mp4");
@@ -65,5 +65,9 @@ public class VideoCacherTest {
 
         server.enqueue(new MockResponse().setResponseCode(404));
         assertEquals("", cache(videoAd("/missing.mp4")));
+
+        AdInfo unreachableAd = videoAd("/unreachable.mp4");
+        server.shutdown();
+        assertEquals("", cache(unreachableAd));
     }
 }

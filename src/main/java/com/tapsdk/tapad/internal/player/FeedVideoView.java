@@ -35,7 +35,7 @@ public class FeedVideoView extends FrameLayout {
     public static final int MESSAGE_DELAY_MS = 80;
     /**
      * Moves IDLE → SURFACE_PREPARING → SURFACE_PREPARED → MEDIA_PREPARING → MEDIA_PREPARED; media
-     * can only be prepared once the surface is attached.
+     * can only be prepared once the surface is attached. Binding a new ad goes back through RESET.
      */
     private volatile PreparationState preparationState = PreparationState.IDLE;
     private volatile PlaybackState playbackState = PlaybackState.DEFAULT;
@@ -172,9 +172,11 @@ public class FeedVideoView extends FrameLayout {
                 FeedVideoView.this.surface = new Surface(surface);
                 if (mediaPlayer != null) {
                     mediaPlayer.setSurface(FeedVideoView.this.surface);
-                    // Only when a player exists does the state advance; otherwise it stays
-                    // SURFACE_PREPARING.
-                    preparationState = PreparationState.SURFACE_PREPARED;
+                    // Only when a player exists does the state advance, and only from
+                    // SURFACE_PREPARING, so media already prepared or preparing is kept.
+                    if (preparationState.equals(PreparationState.SURFACE_PREPARING)) {
+                        preparationState = PreparationState.SURFACE_PREPARED;
+                    }
 
                 }
             }
@@ -186,8 +188,8 @@ public class FeedVideoView extends FrameLayout {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                // Returning false keeps the SurfaceTexture alive, so the view releases it itself.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
@@ -397,6 +399,12 @@ public class FeedVideoView extends FrameLayout {
             message.obj = 3;
             handler.sendMessageDelayed(message, MESSAGE_DELAY_MS);
         } else {
+            // A new ad replaces media already prepared or preparing: RESET lets prepareMedia load it.
+            if (preparationState.equals(PreparationState.MEDIA_PREPARING)
+                    || preparationState.equals(PreparationState.MEDIA_PREPARED)) {
+                preparationState = PreparationState.RESET;
+                playbackState = PlaybackState.DEFAULT;
+            }
             prepareMedia();
         }
     }

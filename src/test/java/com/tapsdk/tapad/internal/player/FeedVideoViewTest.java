@@ -163,4 +163,19 @@ public class FeedVideoViewTest {
         assertNotNull(player);
         assertTrue(calls.contains("onVideoPrepared"));
     }
+
+    @Test
+    public void bindingAnotherAdAfterPreparationPlaysItsVideo() {
+        bindAndShow();
+        Uri otherUrl = Uri.parse("http://localhost/other.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(view.getContext(), otherUrl), new MediaInfo(1000, 0));
+        AdInfo adInfo = new AdInfo();
+        adInfo.materialInfo.videoInfoList.add(new VideoInfo());
+        adInfo.materialInfo.videoInfoList.get(0).videoUrl = otherUrl.toString();
+        adInfo.materialInfo.imageInfoList.addAll(ad.getImageInfoList());
+        view.bindAd(new TapFeedAdImpl(adInfo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DataSource.toDataSource(view.getContext(), otherUrl), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+    }
 }
