@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.service;
 
-import a.a.x;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 import com.tapsdk.tapad.ContextHolder;
 import com.tapsdk.tapad.HttpServiceManager;
@@ -27,7 +28,7 @@ public class UserActionReporter {
      * Builds the activity report body (api_version, request_id, media, device, user_action) and
      * posts it to "/user_activities/report"; the stream yields only the response's data field.
      */
-    public x<UserActionResult> reportUserActions(UserAction[] userActions, TapAdConfig tapAdConfig) {
+    public Observable<UserActionResult> reportUserActions(UserAction[] userActions, TapAdConfig tapAdConfig) {
         HttpService service = HttpServiceManager.getInstance().getService("TapAdSDK");
         JSONObject json = new JSONObject();
         // A JSONException stops filling the body at that point, and whatever was already put is
@@ -114,9 +115,9 @@ public class UserActionReporter {
         }
 
         return service.postJson(new ResponseType<BaseResponse<UserActionResult>>() {
-        }, "/user_activities/report", new HashMap<>(), new HashMap<>(), json).o(new a.a.f.h<BaseResponse<UserActionResult>, UserActionResult>() {
+        }, "/user_activities/report", new HashMap<>(), new HashMap<>(), json).map(new Function<BaseResponse<UserActionResult>, UserActionResult>() {
             @Override
-            public UserActionResult a(BaseResponse<UserActionResult> rFeedSplashBaseResponse) throws Exception {
+            public UserActionResult apply(BaseResponse<UserActionResult> rFeedSplashBaseResponse) throws Exception {
                 // Only data is returned; the rest of BaseResponse is discarded here.
                 final UserActionResult body = rFeedSplashBaseResponse.data;
                 return body;

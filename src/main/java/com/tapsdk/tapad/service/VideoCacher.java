@@ -1,8 +1,9 @@
 package com.tapsdk.tapad.service;
 
-import a.a.x;
-import a.a.y;
-import a.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.tapsdk.tapad.internal.cache.FileCache;
 import com.tapsdk.tapad.internal.utils.CachePathUtils;
@@ -22,10 +23,10 @@ public class VideoCacher {
      * Emits the ad with cachedVideoUri set to a local path, or to "" when the ad has no video, the
      * file name has no "mp4", the download fails or the save fails.
      */
-    public x<AdInfo> cacheVideo(final AdInfo adInfo) {
-        return x.a(new z<String>() {
+    public Observable<AdInfo> cacheVideo(final AdInfo adInfo) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(final y<String> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<String> emitter) throws Exception {
                 TapADLogger.d("Begin to cache video");
                 MaterialInfo materialInfo = adInfo.materialInfo;
                 Response response = null;
@@ -38,16 +39,16 @@ public class VideoCacher {
                     // Not caching is not an error for the stream: it emits "" and completes.
                     if (!md5FileName.contains("mp4")) {
                         TapADLogger.e("Cache fail This File doesn't support cache");
-                        emitter.a("");
-                        emitter.q_();
+                        emitter.onNext("");
+                        emitter.onComplete();
                         return;
                     }
                     // 先从缓存中查找
                     String localVideoUri = FileCache.getCachedFile(CachePathUtils.getCacheDir(md5FileName), md5FileName);
                     // A non-empty result means a cached copy exists, so the network is skipped.
                     if (localVideoUri.length() > 0) {
-                        emitter.a(localVideoUri);
-                        emitter.q_();
+                        emitter.onNext(localVideoUri);
+                        emitter.onComplete();
                         return;
                     }
                     OkHttpClient client = new OkHttpClient.Builder()
@@ -61,33 +62,33 @@ public class VideoCacher {
                         response = client.newCall(request).execute();
                     } catch (IOException exception) {
                         TapADLogger.e("Cache fail " + exception.toString());
-                        emitter.a("");
-                        emitter.q_();
+                        emitter.onNext("");
+                        emitter.onComplete();
                         return;
                     }
                     if (!response.isSuccessful() || response.body() == null) {
                         TapADLogger.e("ailed to download file:");
                         response.close();
-                        emitter.a("");
-                        emitter.q_();
+                        emitter.onNext("");
+                        emitter.onComplete();
                         return;
                     }
                     try {
                         // The whole body is read into memory before saving.
                         String cachedPath = FileCache.saveFile(response.body().bytes(), CachePathUtils.getCacheDir(md5FileName), md5FileName);
-                        emitter.a(cachedPath);
+                        emitter.onNext(cachedPath);
                     } catch (IOException exception) {
                         TapADLogger.e("Cache fail " + exception.toString());
-                        emitter.a("");
+                        emitter.onNext("");
                     }
                 } else {
-                    emitter.a("");
+                    emitter.onNext("");
                 }
-                emitter.q_();
+                emitter.onComplete();
             }
-        }).o(new a.a.f.h<String, AdInfo>() {
+        }).map(new Function<String, AdInfo>() {
             @Override
-            public AdInfo a(String localVideoUri) throws Exception {
+            public AdInfo apply(String localVideoUri) throws Exception {
                 adInfo.cachedVideoUri = localVideoUri;
                 return adInfo;
             }

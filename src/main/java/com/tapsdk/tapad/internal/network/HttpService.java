@@ -1,8 +1,8 @@
 package com.tapsdk.tapad.internal.network;
 
-import a.a.x;
-import a.a.y;
-import a.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.google.gson.Gson;
 import com.tapsdk.tapad.internal.network.parse.ResponseType;
@@ -39,12 +39,12 @@ public class HttpService {
      * parameters, and emits the response body parsed into the type that responseType names; a
      * response that is not successful is an error on the stream.
      */
-    public <T> x<T> postJson(final ResponseType<T> responseType, final String path,
+    public <T> Observable<T> postJson(final ResponseType<T> responseType, final String path,
                              final Map<String, String> headers, final Map<String, String> queries,
                              final JSONObject json) {
-        return x.a(new z<T>() {
+        return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
-            public void a(y<T> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<T> emitter) throws Exception {
                 HttpUrl.Builder url = HttpUrl.get(baseUrl + path).newBuilder();
                 for (Map.Entry<String, String> query : queries.entrySet()) {
                     url.addQueryParameter(query.getKey(), query.getValue());
@@ -59,8 +59,8 @@ public class HttpService {
                         throw new IOException("HTTP " + response.code() + " from " + path);
                     }
                     T body = gson.fromJson(response.body().string(), responseType.getType());
-                    emitter.a(body);
-                    emitter.q_();
+                    emitter.onNext(body);
+                    emitter.onComplete();
                 }
             }
         });
