@@ -67,9 +67,9 @@ public class UserActionReporter {
             if (tapAdConfig.mCustomController.isCanUsePhoneState()) {
                 device.put("imei", DeviceUtils.getImei(ContextHolder.appContext));
             } else {
-                String devImel = tapAdConfig.mCustomController.getDevImei();
-                if (devImel != null && devImel.length() > 0) {
-                    device.put("imei", devImel);
+                String devImei = tapAdConfig.mCustomController.getDevImei();
+                if (devImei != null && devImei.length() > 0) {
+                    device.put("imei", devImei);
                 }
             }
             device.put("android_id", DeviceUtils.getAndroidId(ContextHolder.appContext, tapAdConfig));
@@ -117,10 +117,9 @@ public class UserActionReporter {
         return service.postJson(new ResponseType<BaseResponse<UserActionResult>>() {
         }, "/user_activities/report", new HashMap<>(), new HashMap<>(), json).map(new Function<BaseResponse<UserActionResult>, UserActionResult>() {
             @Override
-            public UserActionResult apply(BaseResponse<UserActionResult> rFeedSplashBaseResponse) throws Exception {
+            public UserActionResult apply(BaseResponse<UserActionResult> userActionResultBaseResponse) throws Exception {
                 // Only data is returned; the rest of BaseResponse is discarded here.
-                final UserActionResult body = rFeedSplashBaseResponse.data;
-                return body;
+                return userActionResultBaseResponse.data;
             }
         });
     }
