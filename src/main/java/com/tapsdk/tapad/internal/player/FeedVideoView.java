@@ -280,8 +280,6 @@ public class FeedVideoView extends FrameLayout {
                     if (mp == null || mp.getVideoWidth() <= 0 || mp.getVideoHeight() <= 0) {
                         return;
                     }
-                    int mVideoWidth = mp.getVideoWidth();
-                    int mVideoHeight = mp.getVideoHeight();
                 }
             });
 
