@@ -274,14 +274,6 @@ public class FeedVideoView extends FrameLayout {
                     }
                 }
             });
-            mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
-                @Override
-                public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-                    if (mp == null || mp.getVideoWidth() <= 0 || mp.getVideoHeight() <= 0) {
-                        return;
-                    }
-                }
-            });
 
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
